@@ -17,11 +17,11 @@ final class ServiceHandler extends Handler{
     }
 
     @Override
-    public final void handleMessage(Message paramMessage){
-        super.handleMessage(paramMessage);
+    public final void handleMessage(Message message){
+        super.handleMessage(message);
         // Code 1 initializes, 2 tears down and requests a stop, and 3 stops the service; other
         // codes are ignored.
-        switch (paramMessage.what) {
+        switch (message.what) {
         default:
             break;
         case 1:
