@@ -22,14 +22,14 @@ public final class LoggingExceptionHandler implements Thread.UncaughtExceptionHa
             // Only the top throwable's frames are logged; its message and causes are not.
             StackTraceElement stack[] = exceptionInfo.getStackTrace();
             if(stack != null){
-                for(StackTraceElement aStack: stack){
+                for(StackTraceElement frame: stack){
                     // The file name can be null and the line number negative for frames without
                     // that information; these are printed as they come.
                     Logger.error(String.format("%s:%s (%s:%d)",
-                        aStack.getClassName(),
-                        aStack.getMethodName(),
-                        aStack.getFileName(),
-                        aStack.getLineNumber()));
+                        frame.getClassName(),
+                        frame.getMethodName(),
+                        frame.getFileName(),
+                        frame.getLineNumber()));
                 }
             }
         }
