@@ -244,8 +244,8 @@ public class SipEngine{
             logLevel, consoleLevel, echoCancel, timeout, userAgent, stunHost, stunPort, stunResolvers, autoAnswer));
     }
 
-    public synchronized void setLogLevel(int ll, int consoleLevel){
-        this.logLevel = ll;
+    public synchronized void setLogLevel(int logLevel, int consoleLevel){
+        this.logLevel = logLevel;
         this.consoleLevel = consoleLevel;
         settingsChanged();
     }

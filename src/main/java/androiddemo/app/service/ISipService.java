@@ -40,7 +40,7 @@ public interface ISipService extends IInterface{
     void sendMessage(int dialogId, String content, int typeId) throws RemoteException;
 
     /** Code 11. */
-    void setSpeaker(int id, boolean load) throws RemoteException;
+    void setSpeaker(int id, boolean speakerOn) throws RemoteException;
 
     /** Code 12. */
     void setMicMute(int id, boolean mute) throws RemoteException;
@@ -55,7 +55,7 @@ public interface ISipService extends IInterface{
     void setProxy(int id, String proxyAddress) throws RemoteException;
 
     /** Code 16. */
-    void setLogLevel(int ll, int consoleLevel) throws RemoteException;
+    void setLogLevel(int logLevel, int consoleLevel) throws RemoteException;
 
     /** Code 17. */
     int startRecording(int id, boolean start) throws RemoteException;

@@ -79,8 +79,8 @@ public class SipService extends Service{
         }
 
         @Override
-        public void setSpeaker(int id, boolean load){
-            audioManager.setSpeakerphoneOn(load);
+        public void setSpeaker(int id, boolean speakerOn){
+            audioManager.setSpeakerphoneOn(speakerOn);
         }
 
         @Override
@@ -104,8 +104,8 @@ public class SipService extends Service{
         }
 
         @Override
-        public void setLogLevel(int ll, int consoleLevel){
-            engine.setLogLevel(ll, consoleLevel);
+        public void setLogLevel(int logLevel, int consoleLevel){
+            engine.setLogLevel(logLevel, consoleLevel);
         }
 
         @Override

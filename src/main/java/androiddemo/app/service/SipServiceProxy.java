@@ -282,14 +282,14 @@ final class SipServiceProxy implements ISipService{
      * @see ISipService#setSpeaker(int, boolean)
      */
     @Override
-    public final void setSpeaker(int id, boolean load) throws RemoteException{
+    public final void setSpeaker(int id, boolean speakerOn) throws RemoteException{
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
         try{
             data.writeInterfaceToken("androiddemo.app.service.ISipService");
             data.writeInt(id);
-            data.writeInt(load ? 1 : 0);
+            data.writeInt(speakerOn ? 1 : 0);
 
             remote.transact(11, data, reply, 0);
             reply.readException();
@@ -390,13 +390,13 @@ final class SipServiceProxy implements ISipService{
      * @see ISipService#setLogLevel(int, int)
      */
     @Override
-    public final void setLogLevel(int ll, int consoleLevel) throws RemoteException{
+    public final void setLogLevel(int logLevel, int consoleLevel) throws RemoteException{
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
         try{
             data.writeInterfaceToken("androiddemo.app.service.ISipService");
-            data.writeInt(ll);
+            data.writeInt(logLevel);
             data.writeInt(consoleLevel);
 
             remote.transact(16, data, reply, 0);

@@ -178,8 +178,8 @@ public abstract class SipServiceStub extends Binder implements ISipService {
                 data.enforceInterface("androiddemo.app.service.ISipService");
                 
                 int speakerCallId = data.readInt();
-                boolean load = (data.readInt() == 0) ? false : true;
-                setSpeaker(speakerCallId, load);
+                boolean speakerOn = (data.readInt() == 0) ? false : true;
+                setSpeaker(speakerCallId, speakerOn);
 
                 reply.writeNoException();
                 return true;
@@ -220,9 +220,9 @@ public abstract class SipServiceStub extends Binder implements ISipService {
             case 16:
                 data.enforceInterface("androiddemo.app.service.ISipService");
 
-                int ll = data.readInt();
+                int logLevel = data.readInt();
                 int consoleLevel = data.readInt();
-                setLogLevel(ll, consoleLevel);
+                setLogLevel(logLevel, consoleLevel);
 
                 reply.writeNoException();
                 return true;
