@@ -80,8 +80,8 @@ public abstract class SipServiceStub extends Binder implements ISipService {
                 String transport = data.readString();
                 String proxy = data.readString();
                 // Booleans travel as ints: 0 is false and any other value is true.
-                boolean useRport = (data.readInt() == 0) ? false : true;
-                boolean useICE = (data.readInt() == 0) ? false : true;
+                boolean useRport = data.readInt() != 0;
+                boolean useICE = data.readInt() != 0;
 
                 registerAccount(username, password, server, port, transport, proxy, useRport, useICE);
 
@@ -108,7 +108,7 @@ public abstract class SipServiceStub extends Binder implements ISipService {
                 data.enforceInterface("androiddemo.app.service.ISipService");
 
                 String destUrl = data.readString();
-                boolean withVideo = (data.readInt() == 0) ? false : true;
+                boolean withVideo = data.readInt() != 0;
                 int callId = startCall(destUrl, withVideo);
 
                 reply.writeNoException();
@@ -126,7 +126,7 @@ public abstract class SipServiceStub extends Binder implements ISipService {
                 data.enforceInterface("androiddemo.app.service.ISipService");
 
                 int id = data.readInt();
-                boolean hold = (data.readInt() == 0) ? false : true;
+                boolean hold = data.readInt() != 0;
                 setCallHold(id, hold);
 
                 reply.writeNoException();
@@ -161,7 +161,7 @@ public abstract class SipServiceStub extends Binder implements ISipService {
                 
                 reply.writeNoException();
                 // The result is written as 1 or 0; the proxy treats any nonzero value as true.
-                reply.writeInt((status == true) ? 1 : 0);
+                reply.writeInt(status ? 1 : 0);
                 return true;                
             case 10:
                 data.enforceInterface("androiddemo.app.service.ISipService");
@@ -178,7 +178,7 @@ public abstract class SipServiceStub extends Binder implements ISipService {
                 data.enforceInterface("androiddemo.app.service.ISipService");
                 
                 int speakerCallId = data.readInt();
-                boolean speakerOn = (data.readInt() == 0) ? false : true;
+                boolean speakerOn = data.readInt() != 0;
                 setSpeaker(speakerCallId, speakerOn);
 
                 reply.writeNoException();
@@ -187,7 +187,7 @@ public abstract class SipServiceStub extends Binder implements ISipService {
                 data.enforceInterface("androiddemo.app.service.ISipService");
                 
                 int micCallId = data.readInt();
-                boolean mute = (data.readInt() == 0) ? false : true;
+                boolean mute = data.readInt() != 0;
                 setMicMute(micCallId, mute);
 
                 reply.writeNoException();
@@ -230,7 +230,7 @@ public abstract class SipServiceStub extends Binder implements ISipService {
                 data.enforceInterface("androiddemo.app.service.ISipService");
 
                 int recCallId = data.readInt();
-                boolean doRecording = (data.readInt() == 0) ? false : true;
+                boolean doRecording = data.readInt() != 0;
                 int start = startRecording(recCallId, doRecording);
 
                 reply.writeNoException();
@@ -239,7 +239,7 @@ public abstract class SipServiceStub extends Binder implements ISipService {
             case 18:
                 data.enforceInterface("androiddemo.app.service.ISipService");
                 
-                boolean autoAnswer = (data.readInt() == 0) ? false : true;
+                boolean autoAnswer = data.readInt() != 0;
                 setAutoAnswer(autoAnswer);
 
                 reply.writeNoException();
@@ -262,7 +262,7 @@ public abstract class SipServiceStub extends Binder implements ISipService {
             case 21:
                 data.enforceInterface("androiddemo.app.service.ISipService");
 
-                boolean echoCancel = (data.readInt() == 0) ? false : true;
+                boolean echoCancel = data.readInt() != 0;
                 setEchoCancel(echoCancel); 
                 
                 reply.writeNoException();
@@ -308,7 +308,7 @@ public abstract class SipServiceStub extends Binder implements ISipService {
                 data.enforceInterface("androiddemo.app.service.ISipService");
 
                 String codecName = data.readString();
-                boolean audio = (data.readInt() == 0) ? false : true;
+                boolean audio = data.readInt() != 0;
                 int isSupp = isCodecSupported(codecName, audio);
 
                 reply.writeNoException();
@@ -318,7 +318,7 @@ public abstract class SipServiceStub extends Binder implements ISipService {
                 data.enforceInterface("androiddemo.app.service.ISipService");
                 
                 String cName = data.readString();
-                boolean enable = (data.readInt() == 0) ? false : true;
+                boolean enable = data.readInt() != 0;
                 int enabled = enableCodec(cName, enable);
                 reply.writeNoException();
                 reply.writeInt(enabled);
