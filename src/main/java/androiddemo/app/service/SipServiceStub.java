@@ -38,7 +38,7 @@ public abstract class SipServiceStub extends Binder implements ISipService {
 
         // Any other binder is wrapped, so every call goes through SipServiceProxy and is
         // marshalled into parcels.
-        if(iface != null && iface instanceof ISipService)
+        if(iface instanceof ISipService)
             return (ISipService) iface;
         else
             return new SipServiceProxy(obj);
