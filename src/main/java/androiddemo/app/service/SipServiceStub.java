@@ -231,10 +231,10 @@ public abstract class SipServiceStub extends Binder implements ISipService {
 
                 int recCallId = data.readInt();
                 boolean doRecording = data.readInt() != 0;
-                int start = startRecording(recCallId, doRecording);
+                int recordResult = startRecording(recCallId, doRecording);
 
                 reply.writeNoException();
-                reply.writeInt(start);
+                reply.writeInt(recordResult);
                 return true;
             case 18:
                 data.enforceInterface("androiddemo.app.service.ISipService");
